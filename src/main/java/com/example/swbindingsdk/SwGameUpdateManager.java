@@ -1,0 +1,93 @@
+package com.example.swbindingsdk;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import binding.d1;
+import binding.e1;
+import binding.r0;
+
+import com.example.swbindingsdk.bean.ResultCallback;
+import com.example.swbindingsdk.bean.ServiceInterface;
+import com.example.swbindingsdk.bean.SwIntroductionBean;
+import com.example.swbindingsdk.http.OkhttpRequestUtil;
+
+import java.util.HashMap;
+
+/**
+ * Singleton that sends the host game version to the server and shows the update dialog when the
+ * server asks for it.
+ */
+public class SwGameUpdateManager {
+    private static volatile SwGameUpdateManager sSwGameUpdateManager;
+    private Dialog mAdDialog;
+
+    public static SwGameUpdateManager getInstance() {
+        if (sSwGameUpdateManager == null) {
+            synchronized (SwGameUpdateManager.class) {
+                if (sSwGameUpdateManager == null) {
+                    sSwGameUpdateManager = new SwGameUpdateManager();
+                }
+            }
+        }
+        return sSwGameUpdateManager;
+    }
+
+    public void dismissDialog() {
+        if (mAdDialog != null) {
+            mAdDialog.dismiss();
+        }
+    }
+
+    public boolean isDialogShowing() {
+        if (mAdDialog != null) {
+            return mAdDialog.isShowing();
+        }
+        return false;
+    }
+
+    /**
+     * @param resultCallback backCode199更新接口错误或者无需更新
+     */
+    public void update(Context context, ResultCallback resultCallback) {
+        // The callback gets 199 on either error and when no update is needed. It is never called
+        // when the update dialog is shown, and a null callback is allowed.
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
+        // 宿主真实的version Code
+        params.put("version_code", d1.b(context,context.getPackageName()));
+        OkhttpRequestUtil.c(context, ServiceInterface.gameUpdate, params, new r0<SwIntroductionBean>(context, SwIntroductionBean.class) {
+            @Override
+            public void h(int code, String result) {
+                if (resultCallback != null) {
+                    resultCallback.onResult("", 199);
+                }
+            }
+
+            @Override
+            public void i(int msgCode, String msg) {
+                // code error, cancel update hint
+                if (resultCallback != null) {
+                    resultCallback.onResult("", 199);
+                }
+            }
+
+            @Override
+            public void j(SwIntroductionBean swIntroductionBean, int id) {
+                // Any missing part of the response counts as no update; only a need_update of
+                // exactly 1 shows the dialog.
+                if (swIntroductionBean != null
+                        && swIntroductionBean.getUpdate_game_plugin() != null
+                        && swIntroductionBean.getUpdate_game_plugin().getNeed_update() == 1) {
+                    // Kept in mAdDialog so dismissDialog and isDialogShowing can reach it.
+                    mAdDialog = e1.p(context, swIntroductionBean.getUpdate_game_plugin());
+                } else {
+                    if (resultCallback != null) {
+                        resultCallback.onResult("", 199);
+                    }
+                }
+            }
+        });
+    }
+
+}
