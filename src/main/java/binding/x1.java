@@ -1,0 +1,46 @@
+package binding;
+
+import java.util.HashMap;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
+
+/**
+ * The online-time socket: each message {"code":N,"data":{…}} calls back (data, 200, N); a failure
+ * calls back (message, 199, 0).
+ */
+public class x1 {
+    private static final OkHttpClient client = new OkHttpClient();
+
+    public interface a {
+        void a(String result, int callbackCode, int backCode);
+    }
+
+    public x1(String url, HashMap params, a callback) {
+        // HttpUrl takes only http(s); OkHttp opens the socket from the http form of ws(s) urls.
+        HttpUrl.Builder builder = HttpUrl.get(url.replaceFirst("^ws", "http")).newBuilder();
+        params.forEach((key, value) -> builder.addQueryParameter(String.valueOf(key), String.valueOf(value)));
+        client.newWebSocket(new Request.Builder().url(builder.build()).build(), new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                try {
+                    JSONObject message = new JSONObject(text);
+                    callback.a(String.valueOf(message.opt("data")), 200, message.optInt("code"));
+                } catch (Exception e) {
+                    callback.a(e.getMessage(), 199, 0);
+                }
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                callback.a(t.getMessage(), 199, 0);
+            }
+        });
+    }
+}

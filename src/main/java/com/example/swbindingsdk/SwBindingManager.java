@@ -1,0 +1,54 @@
+package com.example.swbindingsdk;
+
+import android.content.Context;
+
+import binding.r0;
+
+import com.example.swbindingsdk.bean.ServiceInterface;
+import com.example.swbindingsdk.http.OkhttpRequestUtil;
+
+import java.util.HashMap;
+
+/**
+ * Fetches the binding config in binding mode; the update check follows whatever it answers.
+ */
+public class SwBindingManager {
+    private static volatile SwBindingManager sSwBindingManager;
+
+    public static SwBindingManager getInstance() {
+        if (sSwBindingManager == null) {
+            synchronized (SwBindingManager.class) {
+                if (sSwBindingManager == null) {
+                    sSwBindingManager = new SwBindingManager();
+                }
+            }
+        }
+        return sSwBindingManager;
+    }
+
+    public void getBindingConfig() {
+        Context context = SwAuthBindingManager.getInstance().getResHostContext();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
+        OkhttpRequestUtil.c(context, ServiceInterface.getBindingConfig, params, new r0<Object>(context, Object.class) {
+            @Override
+            public void h(int code, String result) {
+                update();
+            }
+
+            @Override
+            public void i(int code, String msg) {
+                update();
+            }
+
+            @Override
+            public void j(Object o, int code) {
+                update();
+            }
+
+            private void update() {
+                SwGameUpdateManager.getInstance().update(context, null);
+            }
+        });
+    }
+}

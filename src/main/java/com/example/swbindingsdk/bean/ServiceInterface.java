@@ -1,0 +1,11 @@
+package com.example.swbindingsdk.bean;
+
+/**
+ * Server paths, appended to v1.a(false).
+ */
+public interface ServiceInterface {
+    String getUserConfig = "/getUserConfig";
+    String getAddictionConfig = "/getAddictionConfig";
+    String gameUpdate = "/gameUpdate";
+    String getBindingConfig = "/getBindingConfig";
+}
