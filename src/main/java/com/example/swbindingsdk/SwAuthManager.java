@@ -349,6 +349,8 @@ public class SwAuthManager {
                     if (bean.getCan_play() == 1) {
                         if (bean.getIs_adult() != 1) {
                             if (bean.getGame_time() != 0) {
+                                // The welcome dialog closes here too, or it stays over the game.
+                                dismissDialog();
                                 limitTime = bean.getGame_time();
                                 startWebSocket();
                             } else {

@@ -98,19 +98,22 @@ public class SwAuthFlowTest {
         ExampleGameActivity activity = start();
         submit(awaitDialog(), "李四", MINOR);
         // The form's answer refuses play; the next start asks getAddictionConfig, which refuses too.
-        for (int i = 0; i < 2; i++) {
-            await(() -> text(ShadowDialog.getLatestDialog(), 0).equals("今日游戏时长已用完"));
+        for (int shown = 1; shown <= 2; shown++) {
+            Dialog refusal = awaitDialog(shown);
+            assertEquals("今日游戏时长已用完", text(refusal, 0));
             assertEquals("今日游戏时长已用完", SwAuthManager.getInstance().getAddictionMessage());
-            view(ShadowDialog.getLatestDialog(), 1).performClick();
+            view(refusal, 1).performClick();
             assertTrue(activity.isFinishing());
-            activity = start();
+            if (shown == 1) {
+                activity = start();
+            }
         }
         assertNotNull(request("/getAddictionConfig"));
     }
 
     @Test
     public void boxPath() throws Exception {
-        stub = new SwServerStub(3, 0);
+        stub = new SwServerStub(60, 0);
         for (String box : new String[]{"com.shanwan.virtual", "com.shanwan.gamespace"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = box;
@@ -133,12 +136,13 @@ public class SwAuthFlowTest {
         view(welcome, 1).performClick();
         assertFalse(welcome.isShowing());
         assertTrue(view(awaitDialog(shown + 1), 1) instanceof EditText);
-        // Its quick button verifies without the form.
+        // Its quick button verifies a minor with time left without the form.
+        stub.verified.put(DEVICE, "20150101");
         start();
         welcome = awaitDialog(shown + 2);
         view(welcome, 2).performClick();
         awaitToast("快速实名成功");
-        assertEquals("19900101", prefs().getString("auth_info", ""));
+        assertEquals("20150101", prefs().getString("auth_info", ""));
         assertFalse(welcome.isShowing());
     }
 
