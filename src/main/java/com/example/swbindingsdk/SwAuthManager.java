@@ -393,12 +393,13 @@ public class SwAuthManager {
         OkhttpRequestUtil.c(context, ServiceInterface.getAddictionConfig, params, new r0<UserConfigBean>(context, type) {
             @Override
             public void h(int code, String result) {
-
+                // Without the config the flow still goes on to the next step.
+                authFlowEnd();
             }
 
             @Override
             public void i(int code, String msg) {
-
+                authFlowEnd();
             }
 
             @Override

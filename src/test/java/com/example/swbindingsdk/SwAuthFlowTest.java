@@ -20,6 +20,8 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -89,6 +91,16 @@ public class SwAuthFlowTest {
         assertEquals("19900101", request("/getAddictionConfig").getRequestUrl().queryParameter("birthday"));
         assertNotNull(request("/gameUpdate"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        // A server error on getAddictionConfig still leads to the update check.
+        stub.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/getAddictionConfig") ? new MockResponse().setResponseCode(500) : stub.dispatch(request);
+            }
+        });
+        start();
+        assertNotNull(request("/getAddictionConfig"));
+        assertNotNull(request("/gameUpdate"));
     }
 
     @Test
