@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import binding.d1;
+import binding.PackageUtil;
 import binding.e1;
 import binding.g0;
 import binding.h1;
@@ -80,7 +80,7 @@ public class SwAuthManager {
         // 如果auth_info为空说明用户还没实名过，判断是否安装盒子，如果有盒子则调用盒子进行实名否则弹出实名对话框进行用户输入实名
         if (TextUtils.isEmpty(auth_info)) {
             // 没有本地认证信息，优先尝试盒子代实名
-            if (d1.d("com.shanwan.virtual") && d1.d("com.shanwan.gamespace")) {
+            if (PackageUtil.isInstalled("com.shanwan.virtual") && PackageUtil.isInstalled("com.shanwan.gamespace")) {
                 // A checked quick request calls back only with 180 (either error path) or 181
                 // (non-overseas user). For overseas users it ends the flow itself and this
                 // callback never runs.

@@ -3,7 +3,7 @@ package com.example.swbindingsdk;
 import android.app.Dialog;
 import android.content.Context;
 
-import binding.d1;
+import binding.PackageUtil;
 import binding.e1;
 import binding.r0;
 
@@ -55,7 +55,7 @@ public class SwGameUpdateManager {
         HashMap<String, Object> params = new HashMap<>();
         params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
         // 宿主真实的version Code
-        params.put("version_code", d1.b(context,context.getPackageName()));
+        params.put("version_code", PackageUtil.getVersionCode(context, context.getPackageName()));
         OkhttpRequestUtil.c(context, ServiceInterface.gameUpdate, params, new r0<SwIntroductionBean>(context, SwIntroductionBean.class) {
             @Override
             public void h(int code, String result) {

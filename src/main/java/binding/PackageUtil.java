@@ -8,10 +8,10 @@ import com.example.swbindingsdk.SwAuthBindingManager;
 /**
  * Installed packages.
  */
-public class d1 {
+public class PackageUtil {
 
     // 是否安装了该应用
-    public static boolean d(String packageName) {
+    public static boolean isInstalled(String packageName) {
         try {
             SwAuthBindingManager.getInstance().getResHostContext().getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -21,7 +21,7 @@ public class d1 {
     }
 
     // 应用的versionCode
-    public static int b(Context context, String packageName) {
+    public static int getVersionCode(Context context, String packageName) {
         try {
             return (int) context.getPackageManager().getPackageInfo(packageName, 0).getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
