@@ -6,8 +6,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import binding.DialogUtil;
 import binding.PackageUtil;
-import binding.e1;
 import binding.g0;
 import binding.h1;
 import binding.r0;
@@ -106,7 +106,7 @@ public class SwAuthManager {
                                 } else {
                                     // A can_play other than 1 replaces the current dialog, and a
                                     // 200 from it closes the game.
-                                    mDialog = e1.m(context, (o2, backCode2) -> {
+                                    mDialog = DialogUtil.showAddictionDialog(context, (o2, backCode2) -> {
                                         if (backCode2 == 200) {
                                             if (context instanceof Activity) {
                                                 ((Activity) context).finish();
@@ -122,7 +122,7 @@ public class SwAuthManager {
                         });
                     } else if (backCode == 181) {
                         // 不是海外用户且没有实名信息，弹窗欢迎页再实名
-                        mDialog = e1.o(context, (o2, backCode2) -> {
+                        mDialog = DialogUtil.showWelcomeDialog(context, (o2, backCode2) -> {
                             // 点击按钮回调
                             if (backCode2 == 199) {
                                 // 进入实名
@@ -148,7 +148,7 @@ public class SwAuthManager {
                                             }
                                             authFlowEnd();
                                         } else {
-                                            mDialog = e1.m(context, (o4, backCode4) -> {
+                                            mDialog = DialogUtil.showAddictionDialog(context, (o4, backCode4) -> {
                                                 if (backCode4 == 200) {
                                                     if (context instanceof Activity) {
                                                         ((Activity) context).finish();
@@ -231,7 +231,7 @@ public class SwAuthManager {
                 authFlowEnd();
 
             } else {
-                mDialog = e1.m(context, (o3, backCode3) -> {
+                mDialog = DialogUtil.showAddictionDialog(context, (o3, backCode3) -> {
                     if (backCode3 == 200) {
                         if (context instanceof Activity) {
                             ((Activity) context).finish();
@@ -249,7 +249,7 @@ public class SwAuthManager {
      * success. Nothing is reported until the dialog itself returns 200.
      */
     private void showAuthEditDialog(Context context, ResultCallback callback) {
-        mDialog = e1.n(context, (o2, backCode2) -> {
+        mDialog = DialogUtil.showAuthDialog(context, (o2, backCode2) -> {
 
             if (backCode2 == 200) {
                 UserAuthBean bean = (UserAuthBean) o2;
@@ -366,7 +366,7 @@ public class SwAuthManager {
                         authFlowEnd();
 
                     } else {
-                        mDialog = e1.m(context, (o, backCode) -> {
+                        mDialog = DialogUtil.showAddictionDialog(context, (o, backCode) -> {
                             if (backCode == 200) {
                                 if (context instanceof Activity) {
                                     ((Activity) context).finish();
@@ -420,7 +420,7 @@ public class SwAuthManager {
                     // Kept even when play is refused, so getAddictionMessage returns the server
                     // message for the blocked user.
                     addictionMessage = userConfigBean.getMessage();
-                    mDialog = e1.m(context, (o2, backCode2) -> {
+                    mDialog = DialogUtil.showAddictionDialog(context, (o2, backCode2) -> {
                         if
                         (backCode2 == 200) {
                             if (context instanceof Activity) {
@@ -465,7 +465,7 @@ public class SwAuthManager {
                         if (onlineTime >= limitTime) {
                             if (!isShowAddictionDialog) {
                                 Context context = SwAuthBindingManager.getInstance().getResHostContext();
-                                mDialog = e1.m(context, (o, backCode1) -> {
+                                mDialog = DialogUtil.showAddictionDialog(context, (o, backCode1) -> {
                                     if (backCode1 == 200) {
                                         if (context instanceof Activity) {
                                             ((Activity) context).finish();

@@ -3,8 +3,8 @@ package com.example.swbindingsdk;
 import android.app.Dialog;
 import android.content.Context;
 
+import binding.DialogUtil;
 import binding.PackageUtil;
-import binding.e1;
 import binding.r0;
 
 import com.example.swbindingsdk.bean.ResultCallback;
@@ -80,7 +80,7 @@ public class SwGameUpdateManager {
                         && swIntroductionBean.getUpdate_game_plugin() != null
                         && swIntroductionBean.getUpdate_game_plugin().getNeed_update() == 1) {
                     // Kept in mAdDialog so dismissDialog and isDialogShowing can reach it.
-                    mAdDialog = e1.p(context, swIntroductionBean.getUpdate_game_plugin());
+                    mAdDialog = DialogUtil.showUpdateDialog(context, swIntroductionBean.getUpdate_game_plugin());
                 } else {
                     if (resultCallback != null) {
                         resultCallback.onResult("", 199);

@@ -18,10 +18,10 @@ import com.example.swbindingsdk.bean.UserAuthBean;
 /**
  * The SDK's dialogs, built in code; each is shown, not cancelable, and returned.
  */
-public class e1 {
+public class DialogUtil {
 
     // 防沉迷弹窗，按钮退出游戏回调200
-    public static Dialog m(Context context, ResultCallback callback) {
+    public static Dialog showAddictionDialog(Context context, ResultCallback callback) {
         Dialog dialog = new Dialog(context);
         return show(dialog, text(context, SwAuthManager.getInstance().getAddictionMessage()),
                 button(context, "退出游戏", v -> {
@@ -31,7 +31,7 @@ public class e1 {
     }
 
     // 实名认证弹窗，提交回调200和UserAuthBean，成功后由SwAuthManager关闭
-    public static Dialog n(Context context, ResultCallback callback) {
+    public static Dialog showAuthDialog(Context context, ResultCallback callback) {
         EditText name = field(context, "请输入真实姓名");
         EditText num = field(context, "请输入身份证号码");
         return show(new Dialog(context), text(context, "实名认证"), name, num,
@@ -40,7 +40,7 @@ public class e1 {
     }
 
     // 盒子欢迎弹窗，手动实名回调199并关闭，快速实名回调200
-    public static Dialog o(Context context, ResultCallback callback) {
+    public static Dialog showWelcomeDialog(Context context, ResultCallback callback) {
         Dialog dialog = new Dialog(context);
         return show(dialog, text(context, "欢迎来到游戏，请先完成实名认证"),
                 button(context, "手动实名", v -> {
@@ -51,7 +51,7 @@ public class e1 {
     }
 
     // 更新弹窗，按钮打开下载地址
-    public static Dialog p(Context context, UpdateGamePlugin plugin) {
+    public static Dialog showUpdateDialog(Context context, UpdateGamePlugin plugin) {
         return show(new Dialog(context), text(context, plugin.getUpdate_content()),
                 button(context, "立即更新", v -> context.startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(plugin.getDownload_url())))));
