@@ -3,7 +3,7 @@ package com.example.swbindingsdk;
 import android.content.Context;
 import android.provider.Settings;
 
-import binding.g0;
+import binding.DeviceInfo;
 
 /**
  * The SDK's entry point: the game calls init from its first screen.
@@ -31,7 +31,7 @@ public class SwAuthBindingManager {
     public void init(Context context, String gameId) {
         mResHostContext = context;
         mGameId = gameId;
-        g0.a = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        DeviceInfo.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         SwAuthManager.getInstance().init();
     }
 

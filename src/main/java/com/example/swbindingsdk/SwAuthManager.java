@@ -6,9 +6,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import binding.DeviceInfo;
 import binding.DialogUtil;
 import binding.PackageUtil;
-import binding.g0;
 import binding.h1;
 import binding.r0;
 import binding.v1;
@@ -256,7 +256,7 @@ public class SwAuthManager {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("name", bean.getName());
                 params.put("idcard", bean.getNum());
-                params.put("oaid", g0.a);
+                params.put("oaid", DeviceInfo.deviceId);
                 // The anonymous subclass keeps the generic type at runtime so the response can be
                 // built as a UserConfigBean.
                 Type type = new TypeToken<UserConfigBean>() {
@@ -307,7 +307,7 @@ public class SwAuthManager {
         if (isCheck) {
             params.put("is_check", 1);
         }
-        params.put("oaid", g0.a);
+        params.put("oaid", DeviceInfo.deviceId);
         OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new r0<UserConfigBean>(context, type) {
             @Override
             public void h(int code, String msg) {
@@ -388,7 +388,7 @@ public class SwAuthManager {
         params.put("birthday", birthday);
         Type type = new TypeToken<UserConfigBean>() {
         }.getType();
-        params.put("oaid", g0.a);
+        params.put("oaid", DeviceInfo.deviceId);
 
         OkhttpRequestUtil.c(context, ServiceInterface.getAddictionConfig, params, new r0<UserConfigBean>(context, type) {
             @Override
@@ -448,7 +448,7 @@ public class SwAuthManager {
      */
     public void startWebSocket() {
         HashMap params = new HashMap<>();
-        params.put("did", g0.a);
+        params.put("did", DeviceInfo.deviceId);
         String auth_info = h1.b().h("auth_info");
         if (!TextUtils.isEmpty(auth_info))
             params.put("birthday", auth_info);

@@ -3,6 +3,6 @@ package binding;
 /**
  * The device id, sent as oaid and did; SwAuthBindingManager.init sets it.
  */
-public class g0 {
-    public static String a;
+public class DeviceInfo {
+    public static String deviceId;
 }
