@@ -9,7 +9,7 @@ import android.widget.Toast;
 import binding.DeviceInfo;
 import binding.DialogUtil;
 import binding.PackageUtil;
-import binding.h1;
+import binding.SharedPreferencesUtil;
 import binding.r0;
 import binding.v1;
 import binding.x1;
@@ -76,7 +76,7 @@ public class SwAuthManager {
     public void init() {
         Context context = SwAuthBindingManager.getInstance().getResHostContext();
         // 先判断本地是否之前实名过
-        String auth_info = h1.b().h("auth_info");
+        String auth_info = SharedPreferencesUtil.getInstance().getString("auth_info");
         // 如果auth_info为空说明用户还没实名过，判断是否安装盒子，如果有盒子则调用盒子进行实名否则弹出实名对话框进行用户输入实名
         if (TextUtils.isEmpty(auth_info)) {
             // 没有本地认证信息，优先尝试盒子代实名
@@ -285,7 +285,7 @@ public class SwAuthManager {
                         Toast.makeText(context.getApplicationContext(), "实名认证成功", Toast.LENGTH_SHORT).show();
                         // The birthday stored here makes the next init() skip verification. It is
                         // also sent to the addiction request and the socket.
-                        h1.b().p("auth_info", userConfigBean.getBirthday());
+                        SharedPreferencesUtil.getInstance().putString("auth_info", userConfigBean.getBirthday());
                         addictionMessage = userConfigBean.getMessage();
                         callback.onResult(userConfigBean, 200);
                     }
@@ -343,7 +343,7 @@ public class SwAuthManager {
                 } else {
                     // Stored before the can_play check, so even a blocked user skips verification
                     // on the next init() and gets the addiction request instead.
-                    h1.b().p("auth_info", bean.getBirthday());
+                    SharedPreferencesUtil.getInstance().putString("auth_info", bean.getBirthday());
                     addictionMessage = bean.getMessage();
                     Toast.makeText(context.getApplicationContext(), "快速实名成功", Toast.LENGTH_SHORT).show();
                     if (bean.getCan_play() == 1) {
@@ -449,7 +449,7 @@ public class SwAuthManager {
     public void startWebSocket() {
         HashMap params = new HashMap<>();
         params.put("did", DeviceInfo.deviceId);
-        String auth_info = h1.b().h("auth_info");
+        String auth_info = SharedPreferencesUtil.getInstance().getString("auth_info");
         if (!TextUtils.isEmpty(auth_info))
             params.put("birthday", auth_info);
         new x1(v1.a(true), params, (result, callbackCode, backCode) -> {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -220,7 +221,7 @@ public class SwAuthFlowTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("sw_sdk", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sw_sdk", Context.MODE_PRIVATE);
     }
 
     /** The next request to the path, skipping others. */
