@@ -9,8 +9,8 @@ import android.widget.Toast;
 import binding.DeviceInfo;
 import binding.DialogUtil;
 import binding.PackageUtil;
+import binding.ResponseCallback;
 import binding.SharedPreferencesUtil;
-import binding.r0;
 import binding.v1;
 import binding.x1;
 import binding.y1;
@@ -261,21 +261,21 @@ public class SwAuthManager {
                 // built as a UserConfigBean.
                 Type type = new TypeToken<UserConfigBean>() {
                 }.getType();
-                OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new r0<UserConfigBean>(context, type) {
+                OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
                     @Override
-                    public void h(int code, String result) {
+                    public void onRequestError(int code, String result) {
                         Toast.makeText(context.getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                         callback.onResult("", 199);
                     }
 
                     @Override
-                    public void i(int code, String msg) {
+                    public void onCodeError(int code, String msg) {
                         Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         callback.onResult("", 199);
                     }
 
                     @Override
-                    public void j(UserConfigBean userConfigBean, int type) {
+                    public void onSuccess(UserConfigBean userConfigBean, int code) {
 
                         // The edit dialog is closed before the callback, so callers can put the
                         // next dialog into mDialog.
@@ -308,9 +308,9 @@ public class SwAuthManager {
             params.put("is_check", 1);
         }
         params.put("oaid", DeviceInfo.deviceId);
-        OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new r0<UserConfigBean>(context, type) {
+        OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
             @Override
-            public void h(int code, String msg) {
+            public void onRequestError(int code, String msg) {
                 if (isCheck) {
                     // 快速登录初始化请求失败，执行下一步操作，弹框实名
                     callback.onResult("", 180);
@@ -321,7 +321,7 @@ public class SwAuthManager {
             }
 
             @Override
-            public void i(int code, String msg) {
+            public void onCodeError(int code, String msg) {
                 if (!isCheck) {
                     Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                 } else {
@@ -331,7 +331,7 @@ public class SwAuthManager {
             }
 
             @Override
-            public void j(UserConfigBean bean, int code2) {
+            public void onSuccess(UserConfigBean bean, int code) {
                 if (isCheck) {
                     if (bean.getIs_overseas() != 1) {
                         // 国内用户，执行盒子实名和普通实名执行不同的流程
@@ -390,20 +390,20 @@ public class SwAuthManager {
         }.getType();
         params.put("oaid", DeviceInfo.deviceId);
 
-        OkhttpRequestUtil.c(context, ServiceInterface.getAddictionConfig, params, new r0<UserConfigBean>(context, type) {
+        OkhttpRequestUtil.c(context, ServiceInterface.getAddictionConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
             @Override
-            public void h(int code, String result) {
+            public void onRequestError(int code, String result) {
                 // Without the config the flow still goes on to the next step.
                 authFlowEnd();
             }
 
             @Override
-            public void i(int code, String msg) {
+            public void onCodeError(int code, String msg) {
                 authFlowEnd();
             }
 
             @Override
-            public void j(UserConfigBean userConfigBean, int type) {
+            public void onSuccess(UserConfigBean userConfigBean, int code) {
 
                 if (userConfigBean.getCan_play() == 1) {
                     // Only is_adult 0 gets the message and the time limit; any other value is

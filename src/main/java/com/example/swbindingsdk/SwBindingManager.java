@@ -2,7 +2,7 @@ package com.example.swbindingsdk;
 
 import android.content.Context;
 
-import binding.r0;
+import binding.ResponseCallback;
 
 import com.example.swbindingsdk.bean.ServiceInterface;
 import com.example.swbindingsdk.http.OkhttpRequestUtil;
@@ -30,19 +30,19 @@ public class SwBindingManager {
         Context context = SwAuthBindingManager.getInstance().getResHostContext();
         HashMap<String, Object> params = new HashMap<>();
         params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
-        OkhttpRequestUtil.c(context, ServiceInterface.getBindingConfig, params, new r0<Object>(context, Object.class) {
+        OkhttpRequestUtil.c(context, ServiceInterface.getBindingConfig, params, new ResponseCallback<Object>(context, Object.class) {
             @Override
-            public void h(int code, String result) {
+            public void onRequestError(int code, String result) {
                 update();
             }
 
             @Override
-            public void i(int code, String msg) {
+            public void onCodeError(int code, String msg) {
                 update();
             }
 
             @Override
-            public void j(Object o, int code) {
+            public void onSuccess(Object o, int code) {
                 update();
             }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import binding.DialogUtil;
 import binding.PackageUtil;
-import binding.r0;
+import binding.ResponseCallback;
 
 import com.example.swbindingsdk.bean.ResultCallback;
 import com.example.swbindingsdk.bean.ServiceInterface;
@@ -56,16 +56,16 @@ public class SwGameUpdateManager {
         params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
         // 宿主真实的version Code
         params.put("version_code", PackageUtil.getVersionCode(context, context.getPackageName()));
-        OkhttpRequestUtil.c(context, ServiceInterface.gameUpdate, params, new r0<SwIntroductionBean>(context, SwIntroductionBean.class) {
+        OkhttpRequestUtil.c(context, ServiceInterface.gameUpdate, params, new ResponseCallback<SwIntroductionBean>(context, SwIntroductionBean.class) {
             @Override
-            public void h(int code, String result) {
+            public void onRequestError(int code, String result) {
                 if (resultCallback != null) {
                     resultCallback.onResult("", 199);
                 }
             }
 
             @Override
-            public void i(int msgCode, String msg) {
+            public void onCodeError(int msgCode, String msg) {
                 // code error, cancel update hint
                 if (resultCallback != null) {
                     resultCallback.onResult("", 199);
@@ -73,7 +73,7 @@ public class SwGameUpdateManager {
             }
 
             @Override
-            public void j(SwIntroductionBean swIntroductionBean, int id) {
+            public void onSuccess(SwIntroductionBean swIntroductionBean, int code) {
                 // Any missing part of the response counts as no update; only a need_update of
                 // exactly 1 shows the dialog.
                 if (swIntroductionBean != null

@@ -2,7 +2,7 @@ package com.example.swbindingsdk.http;
 
 import android.content.Context;
 
-import binding.r0;
+import binding.ResponseCallback;
 import binding.v1;
 
 import java.util.HashMap;
@@ -13,20 +13,20 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Sends the SDK's requests to v1.a(false) + path; r0 handles the answer.
+ * Sends the SDK's requests to v1.a(false) + path; ResponseCallback handles the answer.
  */
 public class OkhttpRequestUtil {
     private static final OkHttpClient client = new OkHttpClient();
 
     // GET，参数放在query里
-    public static void c(Context context, String path, HashMap<String, Object> params, r0<?> callback) {
+    public static void c(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
         HttpUrl.Builder url = HttpUrl.get(v1.a(false) + path).newBuilder();
         params.forEach((key, value) -> url.addQueryParameter(key, String.valueOf(value)));
         client.newCall(new Request.Builder().url(url.build()).build()).enqueue(callback);
     }
 
     // POST表单
-    public static void j(Context context, String path, HashMap<String, Object> params, r0<?> callback) {
+    public static void j(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
         FormBody.Builder form = new FormBody.Builder();
         params.forEach((key, value) -> form.add(key, String.valueOf(value)));
         client.newCall(new Request.Builder().url(v1.a(false) + path).post(form.build()).build()).enqueue(callback);
