@@ -1,7 +1,7 @@
 package com.example.swbindingsdk.bean;
 
 /**
- * Server paths, appended to v1.a(false).
+ * Server paths, appended to ServerUrl.get(false).
  */
 public interface ServiceInterface {
     String getUserConfig = "/getUserConfig";
