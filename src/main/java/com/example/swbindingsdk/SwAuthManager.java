@@ -12,7 +12,7 @@ import binding.PackageUtil;
 import binding.ResponseCallback;
 import binding.ServerUrl;
 import binding.SharedPreferencesUtil;
-import binding.x1;
+import binding.WebSocketClient;
 import binding.y1;
 
 import com.example.swbindingsdk.bean.ResultCallback;
@@ -452,7 +452,7 @@ public class SwAuthManager {
         String auth_info = SharedPreferencesUtil.getInstance().getString("auth_info");
         if (!TextUtils.isEmpty(auth_info))
             params.put("birthday", auth_info);
-        new x1(ServerUrl.get(true), params, (result, callbackCode, backCode) -> {
+        new WebSocketClient(ServerUrl.get(true), params, (result, callbackCode, backCode) -> {
             y1.a(() -> {
                 // Parse failures are only logged, so a malformed message never closes the game.
                 try {

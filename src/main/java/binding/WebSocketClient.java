@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * The online-time socket: each message {"code":N,"data":{…}} calls back (data, 200, N); a failure
  * calls back (message, 199, 0).
  */
-public class x1 {
+public class WebSocketClient {
     private static final OkHttpClient client = new OkHttpClient();
 
-    public interface a {
-        void a(String result, int callbackCode, int backCode);
+    public interface SocketCallback {
+        void onResult(String result, int callbackCode, int backCode);
     }
 
-    public x1(String url, HashMap params, a callback) {
+    public WebSocketClient(String url, HashMap params, SocketCallback callback) {
         // HttpUrl takes only http(s); OkHttp opens the socket from the http form of ws(s) urls.
         HttpUrl.Builder builder = HttpUrl.get(url.replaceFirst("^ws", "http")).newBuilder();
         params.forEach((key, value) -> builder.addQueryParameter(String.valueOf(key), String.valueOf(value)));
@@ -31,15 +31,15 @@ public class x1 {
             public void onMessage(WebSocket webSocket, String text) {
                 try {
                     JSONObject message = new JSONObject(text);
-                    callback.a(String.valueOf(message.opt("data")), 200, message.optInt("code"));
+                    callback.onResult(String.valueOf(message.opt("data")), 200, message.optInt("code"));
                 } catch (Exception e) {
-                    callback.a(e.getMessage(), 199, 0);
+                    callback.onResult(e.getMessage(), 199, 0);
                 }
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                callback.a(t.getMessage(), 199, 0);
+                callback.onResult(t.getMessage(), 199, 0);
             }
         });
     }
