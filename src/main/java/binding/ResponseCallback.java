@@ -33,27 +33,27 @@ public abstract class ResponseCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        y1.a(() -> onRequestError(-1, String.valueOf(e.getMessage())));
+        MainThreadUtil.post(() -> onRequestError(-1, String.valueOf(e.getMessage())));
     }
 
     @Override
     public void onResponse(Call call, Response response) {
         try (response) {
             if (!response.isSuccessful()) {
-                y1.a(() -> onRequestError(response.code(), response.message()));
+                MainThreadUtil.post(() -> onRequestError(response.code(), response.message()));
                 return;
             }
             JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
             int code = body.get("code").getAsInt();
             if (code == 200) {
                 T data = new Gson().fromJson(body.get("data"), type);
-                y1.a(() -> onSuccess(data, code));
+                MainThreadUtil.post(() -> onSuccess(data, code));
             } else {
                 String msg = body.has("msg") ? body.get("msg").getAsString() : "";
-                y1.a(() -> onCodeError(code, msg));
+                MainThreadUtil.post(() -> onCodeError(code, msg));
             }
         } catch (Exception e) {
-            y1.a(() -> onRequestError(response.code(), String.valueOf(e.getMessage())));
+            MainThreadUtil.post(() -> onRequestError(response.code(), String.valueOf(e.getMessage())));
         }
     }
 }

@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import binding.DeviceInfo;
 import binding.DialogUtil;
+import binding.MainThreadUtil;
 import binding.PackageUtil;
 import binding.ResponseCallback;
 import binding.ServerUrl;
 import binding.SharedPreferencesUtil;
 import binding.WebSocketClient;
-import binding.y1;
 
 import com.example.swbindingsdk.bean.ResultCallback;
 import com.example.swbindingsdk.bean.ServiceInterface;
@@ -453,7 +453,7 @@ public class SwAuthManager {
         if (!TextUtils.isEmpty(auth_info))
             params.put("birthday", auth_info);
         new WebSocketClient(ServerUrl.get(true), params, (result, callbackCode, backCode) -> {
-            y1.a(() -> {
+            MainThreadUtil.post(() -> {
                 // Parse failures are only logged, so a malformed message never closes the game.
                 try {
                     // Only code 202 is read; other messages are ignored.

@@ -6,10 +6,10 @@ import android.os.Looper;
 /**
  * Runs code on the main thread.
  */
-public class y1 {
+public class MainThreadUtil {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static void a(Runnable runnable) {
+    public static void post(Runnable runnable) {
         handler.post(runnable);
     }
 }
