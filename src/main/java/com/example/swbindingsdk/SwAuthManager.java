@@ -261,7 +261,7 @@ public class SwAuthManager {
                 // built as a UserConfigBean.
                 Type type = new TypeToken<UserConfigBean>() {
                 }.getType();
-                OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
+                OkhttpRequestUtil.post(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
                     @Override
                     public void onRequestError(int code, String result) {
                         Toast.makeText(context.getApplicationContext(), result, Toast.LENGTH_SHORT).show();
@@ -308,7 +308,7 @@ public class SwAuthManager {
             params.put("is_check", 1);
         }
         params.put("oaid", DeviceInfo.deviceId);
-        OkhttpRequestUtil.j(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
+        OkhttpRequestUtil.post(context, ServiceInterface.getUserConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
             @Override
             public void onRequestError(int code, String msg) {
                 if (isCheck) {
@@ -390,7 +390,7 @@ public class SwAuthManager {
         }.getType();
         params.put("oaid", DeviceInfo.deviceId);
 
-        OkhttpRequestUtil.c(context, ServiceInterface.getAddictionConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
+        OkhttpRequestUtil.get(context, ServiceInterface.getAddictionConfig, params, new ResponseCallback<UserConfigBean>(context, type) {
             @Override
             public void onRequestError(int code, String result) {
                 // Without the config the flow still goes on to the next step.

@@ -30,7 +30,7 @@ public class SwBindingManager {
         Context context = SwAuthBindingManager.getInstance().getResHostContext();
         HashMap<String, Object> params = new HashMap<>();
         params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
-        OkhttpRequestUtil.c(context, ServiceInterface.getBindingConfig, params, new ResponseCallback<Object>(context, Object.class) {
+        OkhttpRequestUtil.get(context, ServiceInterface.getBindingConfig, params, new ResponseCallback<Object>(context, Object.class) {
             @Override
             public void onRequestError(int code, String result) {
                 update();

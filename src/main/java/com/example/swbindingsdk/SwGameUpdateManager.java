@@ -56,7 +56,7 @@ public class SwGameUpdateManager {
         params.put("game_id", SwAuthBindingManager.getInstance().getGameId());
         // 宿主真实的version Code
         params.put("version_code", PackageUtil.getVersionCode(context, context.getPackageName()));
-        OkhttpRequestUtil.c(context, ServiceInterface.gameUpdate, params, new ResponseCallback<SwIntroductionBean>(context, SwIntroductionBean.class) {
+        OkhttpRequestUtil.get(context, ServiceInterface.gameUpdate, params, new ResponseCallback<SwIntroductionBean>(context, SwIntroductionBean.class) {
             @Override
             public void onRequestError(int code, String result) {
                 if (resultCallback != null) {

@@ -19,14 +19,14 @@ public class OkhttpRequestUtil {
     private static final OkHttpClient client = new OkHttpClient();
 
     // GET，参数放在query里
-    public static void c(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
+    public static void get(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
         HttpUrl.Builder url = HttpUrl.get(ServerUrl.get(false) + path).newBuilder();
         params.forEach((key, value) -> url.addQueryParameter(key, String.valueOf(value)));
         client.newCall(new Request.Builder().url(url.build()).build()).enqueue(callback);
     }
 
     // POST表单
-    public static void j(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
+    public static void post(Context context, String path, HashMap<String, Object> params, ResponseCallback<?> callback) {
         FormBody.Builder form = new FormBody.Builder();
         params.forEach((key, value) -> form.add(key, String.valueOf(value)));
         client.newCall(new Request.Builder().url(ServerUrl.get(false) + path).post(form.build()).build()).enqueue(callback);
