@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class SwGameUpdateManager {
     private static volatile SwGameUpdateManager sSwGameUpdateManager;
-    private Dialog mAdDialog;
+    private Dialog mUpdateDialog;
 
     public static SwGameUpdateManager getInstance() {
         if (sSwGameUpdateManager == null) {
@@ -34,14 +34,14 @@ public class SwGameUpdateManager {
     }
 
     public void dismissDialog() {
-        if (mAdDialog != null) {
-            mAdDialog.dismiss();
+        if (mUpdateDialog != null) {
+            mUpdateDialog.dismiss();
         }
     }
 
     public boolean isDialogShowing() {
-        if (mAdDialog != null) {
-            return mAdDialog.isShowing();
+        if (mUpdateDialog != null) {
+            return mUpdateDialog.isShowing();
         }
         return false;
     }
@@ -79,8 +79,8 @@ public class SwGameUpdateManager {
                 if (swIntroductionBean != null
                         && swIntroductionBean.getUpdate_game_plugin() != null
                         && swIntroductionBean.getUpdate_game_plugin().getNeed_update() == 1) {
-                    // Kept in mAdDialog so dismissDialog and isDialogShowing can reach it.
-                    mAdDialog = DialogUtil.showUpdateDialog(context, swIntroductionBean.getUpdate_game_plugin());
+                    // Kept in mUpdateDialog so dismissDialog and isDialogShowing can reach it.
+                    mUpdateDialog = DialogUtil.showUpdateDialog(context, swIntroductionBean.getUpdate_game_plugin());
                 } else {
                     if (resultCallback != null) {
                         resultCallback.onResult("", 199);
