@@ -22,10 +22,10 @@ public class WebSocketClient {
         void onResult(String result, int callbackCode, int backCode);
     }
 
-    public WebSocketClient(String url, HashMap params, SocketCallback callback) {
+    public WebSocketClient(String url, HashMap<String, Object> params, SocketCallback callback) {
         // HttpUrl takes only http(s); OkHttp opens the socket from the http form of ws(s) urls.
         HttpUrl.Builder builder = HttpUrl.get(url.replaceFirst("^ws", "http")).newBuilder();
-        params.forEach((key, value) -> builder.addQueryParameter(String.valueOf(key), String.valueOf(value)));
+        params.forEach((key, value) -> builder.addQueryParameter(key, String.valueOf(value)));
         client.newWebSocket(new Request.Builder().url(builder.build()).build(), new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {

@@ -198,14 +198,12 @@ public class SwAuthManager {
      * The update result is not used; the flow ends with the update check.
      */
     private static void onAuthFlowEndResult(Object o, int backCode) {
-        return;
     }
 
     /**
      * quickAuthRequest handles the unchecked outcome itself, so this callback does nothing.
      */
-    private static void onIgnoredResult(Object o4, int backCode4) {
-        return;
+    private static void onIgnoredResult(Object o, int backCode) {
     }
 
     public void dismissDialog() {
@@ -421,8 +419,7 @@ public class SwAuthManager {
                     // message for the blocked user.
                     addictionMessage = userConfigBean.getMessage();
                     mDialog = DialogUtil.showAddictionDialog(context, (o2, backCode2) -> {
-                        if
-                        (backCode2 == 200) {
+                        if (backCode2 == 200) {
                             if (context instanceof Activity) {
                                 ((Activity) context).finish();
                             } else {
@@ -447,7 +444,7 @@ public class SwAuthManager {
      * elsewhere as "oaid", and birthday is added only when one is stored.
      */
     public void startWebSocket() {
-        HashMap params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("did", DeviceInfo.deviceId);
         String auth_info = SharedPreferencesUtil.getInstance().getString("auth_info");
         if (!TextUtils.isEmpty(auth_info))
