@@ -48,17 +48,17 @@ public class SwServerStub extends Dispatcher {
         HttpUrl url = request.getRequestUrl();
         // Form bodies are decoded like a query.
         HttpUrl form = HttpUrl.get("http://form/?" + request.getBody().clone().readUtf8());
-        Map<String, String> p = new HashMap<>();
-        for (HttpUrl params : new HttpUrl[]{url, form}) {
-            for (String name : params.queryParameterNames()) {
-                p.put(name, params.queryParameter(name));
+        Map<String, String> params = new HashMap<>();
+        for (HttpUrl source : new HttpUrl[]{url, form}) {
+            for (String name : source.queryParameterNames()) {
+                params.put(name, source.queryParameter(name));
             }
         }
-        String did = p.getOrDefault("oaid", p.get("did"));
+        String did = params.getOrDefault("oaid", params.get("did"));
         switch (url.encodedPath()) {
             case "/getUserConfig":
-                if (p.containsKey("idcard")) {
-                    String birthday = birthday(p.get("name"), p.get("idcard"));
+                if (params.containsKey("idcard")) {
+                    String birthday = birthday(params.get("name"), params.get("idcard"));
                     if (birthday == null) {
                         return answer(400, "身份证号码不正确", null);
                     }
@@ -70,18 +70,18 @@ public class SwServerStub extends Dispatcher {
                 }
                 return answer(200, "ok", config(did, verified.get(did)));
             case "/getAddictionConfig":
-                return answer(200, "ok", config(did, p.get("birthday")));
+                return answer(200, "ok", config(did, params.get("birthday")));
             case "/gameUpdate":
                 Map<String, Object> plugin = new HashMap<>();
-                boolean need = Integer.parseInt(p.get("version_code")) < latestVersion;
+                boolean need = Integer.parseInt(params.get("version_code")) < latestVersion;
                 plugin.put("need_update", need ? 1 : 0);
                 if (need) {
-                    plugin.put("download_url", server.url("/download/" + p.get("game_id") + ".apk").toString());
+                    plugin.put("download_url", server.url("/download/" + params.get("game_id") + ".apk").toString());
                     plugin.put("update_content", "发现新版本" + latestVersion + "，请更新后继续游戏");
                 }
                 return answer(200, "ok", Map.of("update_game_plugin", plugin));
             case "/getBindingConfig":
-                return answer(200, "ok", Map.of("game_id", p.get("game_id")));
+                return answer(200, "ok", Map.of("game_id", params.get("game_id")));
             case "/socket":
                 return new MockResponse().withWebSocketUpgrade(new OnlineTime(did));
             default:
